@@ -1486,6 +1486,7 @@ public final class Gamepad extends View {
             txRound(c, box, "\u2161", menuHeld, true);
             c.restoreToCount(layer);
         }
+        fpsDraw(c);
     }
 
     int menuN() {
