@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.daltavik.android.Gamepad;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowView;
 
 @Implements(Gamepad.class)
@@ -37,7 +36,8 @@ public class EngineStandIn extends ShadowView {
     static double frames;
     static long frameClock;
 
-    @Resetter public static void reset() {
+    /** Robolectric resets only its own shadows, so each test case calls this. */
+    public static void reset() {
         buttons = 0;
         axes = new int[4];
         touchIds = new int[0];

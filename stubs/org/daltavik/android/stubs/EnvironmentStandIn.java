@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLinux;
 
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class EnvironmentStandIn extends ShadowLinux {
     static final Map<String, String> set = new ConcurrentHashMap<>();
 
-    @Resetter public static void reset() {
+    /** Robolectric resets only its own shadows, so each test case calls this. */
+    public static void reset() {
         set.clear();
     }
 

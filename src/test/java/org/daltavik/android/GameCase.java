@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.daltavik.android.stubs.EngineStandIn;
+import org.daltavik.android.stubs.EnvironmentStandIn;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,8 @@ public abstract class GameCase {
         Field closing = TxReturn.class.getDeclaredField("closing");
         closing.setAccessible(true);
         closing.set(null, false);
+        EngineStandIn.reset();
+        EnvironmentStandIn.reset();
     }
 
     GameStart launch() {
