@@ -91,6 +91,23 @@ public class DriversTest extends GameCase {
         assertEquals(0, TxDrivers.list(start).size());
     }
 
+    @Test public void theLastSessionLineFollowsTheEnginesResult() throws Exception {
+        launch();
+        File result = new File(start.getExternalFilesDir(null), "games/0100E8901E74C000/vk_driver_result.txt");
+        result.getParentFile().mkdirs();
+        String[][] cases = {
+            {"result=trying\nresult=ok", "Custom driver started successfully"},
+            {"result=trying\nresult=skipped", "System driver used for compatibility"},
+            {"result=trying", "Custom driver selected"},
+            {"", "Previous driver session ended"},
+        };
+        for (String[] c : cases) {
+            Files.write(result.toPath(), c[0].getBytes(StandardCharsets.UTF_8));
+            start.txDriversPage();
+            assertNotNull(c[0], find(start, "Last session: " + c[1]));
+        }
+    }
+
     void refused(String message, File zip) throws Exception {
         try {
             TxDrivers.install(start, Uri.fromFile(zip));
