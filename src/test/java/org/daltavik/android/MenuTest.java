@@ -141,6 +141,31 @@ public class MenuTest extends GameCase {
         assertEquals(3, pad.txPage);
     }
 
+    @Test public void layoutEditorRejectsOverlapsAndKeepsControlsInside() {
+        // A stored offset beyond the screen reads back clamped, an unreadable one as zero.
+        TxOptions.set(app, "TX_LAYOUT_V1_X2", "5");
+        TxOptions.set(app, "TX_LAYOUT_V1_Y2", "x");
+        play();
+        menu(3, 6);
+        draw();
+        assertEquals(1f, pad.txLayout.x[TxLayout.FACE], 0f);
+        assertEquals(0f, pad.txLayout.y[TxLayout.FACE], 0f);
+        tap(pad.txLayout.actions[1]);
+
+        float x = pad.faceCx(), y = pad.faceCy();
+        touch(ACTION_DOWN, x, y);
+        touch(ACTION_MOVE, pad.homeX(), pad.homeY());
+        assertEquals("Controls overlap - move apart", pad.txLayout.notice);
+        touch(ACTION_UP, pad.homeX(), pad.homeY());
+        assertEquals("Overlap rejected", pad.txLayout.notice);
+        assertEquals(0f, pad.txLayout.x[TxLayout.FACE], 0f);
+
+        touch(ACTION_DOWN, x, y);
+        touch(ACTION_MOVE, x, y + 1000);
+        touch(ACTION_UP, x, y + 1000);
+        assertEquals(pad.getHeight() - 3 * pad.dp, pad.txLayout.bounds(TxLayout.FACE).bottom, 0.01f);
+    }
+
     @Test public void systemAndSavePagesShowTheirLines() {
         play();
         menu(4);
