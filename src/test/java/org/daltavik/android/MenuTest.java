@@ -78,6 +78,24 @@ public class MenuTest extends GameCase {
         assertFalse(draw().contains("FPS"));
     }
 
+    @Test public void theOverlayMovesByItsGripAndKeepsItsPlace() {
+        TxOptions.set(app, "TX_PERF_OSD", "1");
+        play();
+        draw();
+        android.graphics.RectF grip = new android.graphics.RectF(pad.txPerformance.grip);
+        // Only the grip starts a drag; beside it the touch goes on to the pad's camera stick.
+        touch(ACTION_DOWN, grip.right + 5, grip.centerY());
+        touch(ACTION_MOVE, grip.right + 5 + pad.stickR(1), grip.centerY());
+        assertEquals(32767, EngineStandIn.axes[2]);
+        touch(ACTION_UP, grip.right + 5 + pad.stickR(1), grip.centerY());
+        touch(ACTION_DOWN, grip.centerX(), grip.centerY());
+        touch(ACTION_MOVE, -1000, pad.getHeight() + 1000);
+        touch(ACTION_UP, -1000, pad.getHeight() + 1000);
+        assertEquals("0.0", TxOptions.get(app, "TX_OSD_X", null));
+        assertEquals("1.0", TxOptions.get(app, "TX_OSD_Y", null));
+        assertEquals(8 * pad.dp, pad.txPerformance.banner.left, 0.01f);
+    }
+
     /** Drags the camera stick by dx from the middle and returns the x axis it gave. */
     int camera(float dx) {
         touch(ACTION_DOWN, 235, 160);
