@@ -47,6 +47,14 @@ public class DriversTest extends GameCase {
         return file;
     }
 
+    /** Writes the engine's driver result for the last session and redraws the launcher page. */
+    void lastSession(String result) throws Exception {
+        File file = new File(start.getExternalFilesDir(null), "games/0100E8901E74C000/vk_driver_result.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), result.getBytes(StandardCharsets.UTF_8));
+        start.txDriversPage();
+    }
+
     void dialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle(0);
@@ -72,10 +80,7 @@ public class DriversTest extends GameCase {
         assertNotNull(find(start, "\u2713 Test 1.0"));
         String id = TxDrivers.selected(start);
         assertEquals("tx_drivers/" + id + ".so", TxDrivers.path(start));
-        File result = new File(start.getExternalFilesDir(null), "games/0100E8901E74C000/vk_driver_result.txt");
-        result.getParentFile().mkdirs();
-        Files.write(result.toPath(), "result=ok\n".getBytes(StandardCharsets.UTF_8));
-        start.txDriversPage();
+        lastSession("result=ok\n");
         assertNotNull(find(start, "Last session: Custom driver started successfully"));
 
         // While the game runs, drivers stay as they are.
@@ -93,8 +98,6 @@ public class DriversTest extends GameCase {
 
     @Test public void theLastSessionLineFollowsTheEnginesResult() throws Exception {
         launch();
-        File result = new File(start.getExternalFilesDir(null), "games/0100E8901E74C000/vk_driver_result.txt");
-        result.getParentFile().mkdirs();
         String[][] cases = {
             {"result=trying\nresult=ok", "Custom driver started successfully"},
             {"result=trying\nresult=skipped", "System driver used for compatibility"},
@@ -102,8 +105,7 @@ public class DriversTest extends GameCase {
             {"", "Previous driver session ended"},
         };
         for (String[] c : cases) {
-            Files.write(result.toPath(), c[0].getBytes(StandardCharsets.UTF_8));
-            start.txDriversPage();
+            lastSession(c[0]);
             assertNotNull(c[0], find(start, "Last session: " + c[1]));
         }
     }

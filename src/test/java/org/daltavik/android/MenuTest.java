@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.system.Os;
 
 import org.daltavik.android.stubs.EngineStandIn;
@@ -82,7 +83,7 @@ public class MenuTest extends GameCase {
         TxOptions.set(app, "TX_PERF_OSD", "1");
         play();
         draw();
-        android.graphics.RectF grip = new android.graphics.RectF(pad.txPerformance.grip);
+        RectF grip = new RectF(pad.txPerformance.grip);
         // Only the grip starts a drag; beside it the touch goes on to the pad's camera stick.
         touch(ACTION_DOWN, grip.right + 5, grip.centerY());
         touch(ACTION_MOVE, grip.right + 5 + pad.stickR(1), grip.centerY());
