@@ -36,8 +36,11 @@ public class EngineStandIn extends ShadowView {
     static double frames;
     static long frameClock;
 
-    /** Robolectric resets only its own shadows, so each test case calls this. */
-    public static void reset() {
+    /**
+     * Robolectric resets only its own shadows, so each test case calls this. No method of Gamepad
+     * has its name: a shadow's method of the same name and parameters would replace it.
+     */
+    public static void clearEngine() {
         buttons = 0;
         axes = new int[4];
         touchIds = new int[0];

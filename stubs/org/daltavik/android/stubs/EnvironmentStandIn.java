@@ -16,8 +16,11 @@ import org.robolectric.shadows.ShadowLinux;
 public class EnvironmentStandIn extends ShadowLinux {
     static final Map<String, String> set = new ConcurrentHashMap<>();
 
-    /** Robolectric resets only its own shadows, so each test case calls this. */
-    public static void reset() {
+    /**
+     * Robolectric resets only its own shadows, so each test case calls this. No method of Linux
+     * has its name: a shadow's method of the same name and parameters would replace it.
+     */
+    public static void clearEnvironment() {
         set.clear();
     }
 

@@ -44,8 +44,8 @@ public abstract class GameCase {
         Field closing = TxReturn.class.getDeclaredField("closing");
         closing.setAccessible(true);
         closing.set(null, false);
-        EngineStandIn.reset();
-        EnvironmentStandIn.reset();
+        EngineStandIn.clearEngine();
+        EnvironmentStandIn.clearEnvironment();
     }
 
     GameStart launch() {

@@ -121,5 +121,9 @@ public class PadTest extends GameCase {
         Gamepad.reset_();
         idle(0);
         assertEquals(0, EngineStandIn.buttons);
+        // The pad itself let go: its next update still sends no button, and the log is the engine's.
+        pad.recompute();
+        assertEquals(0, EngineStandIn.buttons);
+        assertTrue(EngineStandIn.log.contains("gamepad: phone shaken (peak 3.0 G)"));
     }
 }
