@@ -1,12 +1,15 @@
 package org.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -70,5 +73,15 @@ public class ReturnTest extends GameCase {
         TxReturn activity = closing(null);
         assertNotNull(find(activity, "Please close the app and open it again."));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    String process(Class<?> activity) throws PackageManager.NameNotFoundException {
+        return app.getPackageManager().getActivityInfo(new ComponentName(app, activity), 0).processName;
+    }
+
+    /** The token dies with the game's process, so the activity that waits on it lives elsewhere. */
+    @Test public void theReturnRunsOutsideTheGamesProcess() throws Exception {
+        assertNotEquals(process(GameActivity.class), process(TxReturn.class));
+        assertEquals(process(GameActivity.class), process(GameStart.class));
     }
 }
