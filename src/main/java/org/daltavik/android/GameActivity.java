@@ -23,6 +23,8 @@ public class GameActivity extends NativeActivity {
             Gamepad.onActivityFocus(this);
         }
     }
+    @Override protected void onPause(){ Gamepad.shakeListen(this, false); super.onPause(); }
+    @Override protected void onResume(){ super.onResume(); Gamepad.shakeListen(this, true); }
     void immersive(){
         getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -148,6 +148,8 @@ public final class Gamepad extends View {
      * `start` has run on the main thread.
      */
     static Gamepad view;   // live instance
+    /** The shake listener from `shakeStart`; `shakeListen` holds it only while the game is in front. */
+    static SensorEventListener shake;
 
     /**
      * The face, d-pad and button masks from the previous `recompute`; new bits compared against
@@ -2163,9 +2165,10 @@ public final class Gamepad extends View {
             } catch (NumberFormatException ignore) { }
         }
         final double thr = threshold;
+        if (shake != null) sensors.unregisterListener(shake);   // a listener from an earlier start is dropped
         // The listener samples about every 16.7 ms and runs on the main thread; its fields track
         // gravity and the current shake.
-        sensors.registerListener(new SensorEventListener() {
+        sensors.registerListener(shake = new SensorEventListener() {
             double gx, gy, gz;
             boolean init;
             boolean on;
@@ -2213,6 +2216,14 @@ public final class Gamepad extends View {
             public void onAccuracyChanged(Sensor s, int accuracy) { }
         }, sensor, 16667, new Handler(Looper.getMainLooper()));
         nativeLog(String.format("gamepad: shaking the phone shakes the controller (threshold %.2f G)", threshold));
+    }
+
+    /** Drops the shake listener when the game's activity pauses and takes it back when it resumes. */
+    static void shakeListen(Context context, boolean on) {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (shake == null || sensors == null) return;
+        if (on) sensors.registerListener(shake, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 16667, new Handler(Looper.getMainLooper()));
+        else sensors.unregisterListener(shake);
     }
 
     public static String ask(Activity activity, String title, String sub, String guide, String initial, int maxChars) {

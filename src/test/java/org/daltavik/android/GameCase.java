@@ -40,6 +40,7 @@ public abstract class GameCase {
         Gamepad.view = null;
         Gamepad.popup = null;
         Gamepad.ctx = null;
+        Gamepad.shake = null;
         GameActivity.txActive = null;
         Field closing = TxReturn.class.getDeclaredField("closing");
         closing.setAccessible(true);
