@@ -1309,37 +1309,36 @@ public final class Gamepad extends View {
     // Control positions: the base layout plus the user's offsets from the layout editor.
 
     float homeX() {
-        // Layout groups: 0 left stick, 1 d-pad, 2 face diamond, 11 pause button; shoulders, clicks
-        // and pills use `TxLayout.groupFor`.
-        return txBaseHomeX() + (txLayout == null ? 0f : txLayout.dx(0));
+        // Shoulders, clicks and pills find their layout group through `TxLayout.groupFor`.
+        return txBaseHomeX() + (txLayout == null ? 0f : txLayout.dx(TxLayout.LEFT));
     }
 
     float homeY() {
-        return txBaseHomeY() + (txLayout == null ? 0f : txLayout.dy(0));
+        return txBaseHomeY() + (txLayout == null ? 0f : txLayout.dy(TxLayout.LEFT));
     }
 
     float dpadCx() {
-        return txBaseDpadCx() + (txLayout == null ? 0f : txLayout.dx(1));
+        return txBaseDpadCx() + (txLayout == null ? 0f : txLayout.dx(TxLayout.DPAD));
     }
 
     float dpadCy() {
-        return txBaseDpadCy() + (txLayout == null ? 0f : txLayout.dy(1));
+        return txBaseDpadCy() + (txLayout == null ? 0f : txLayout.dy(TxLayout.DPAD));
     }
 
     float faceCx() {
-        return txBaseFaceCx() + (txLayout == null ? 0f : txLayout.dx(2));
+        return txBaseFaceCx() + (txLayout == null ? 0f : txLayout.dx(TxLayout.FACE));
     }
 
     float faceCy() {
-        return txBaseFaceCy() + (txLayout == null ? 0f : txLayout.dy(2));
+        return txBaseFaceCy() + (txLayout == null ? 0f : txLayout.dy(TxLayout.FACE));
     }
 
     float menuCx() {
-        return txBaseMenuCx() + (txLayout == null ? 0f : txLayout.dx(11));
+        return txBaseMenuCx() + (txLayout == null ? 0f : txLayout.dx(TxLayout.PAUSE));
     }
 
     float menuCy() {
-        return txBaseMenuCy() + (txLayout == null ? 0f : txLayout.dy(11));
+        return txBaseMenuCy() + (txLayout == null ? 0f : txLayout.dy(TxLayout.PAUSE));
     }
 
     float dropCx(int id) {

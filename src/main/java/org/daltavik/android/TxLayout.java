@@ -136,25 +136,25 @@ final class TxLayout {
 
     static int groupFor(int id) {
         switch (id) {
-            case ZR: return 3;
-            case R3: return 4;
-            case L3: return 5;
-            case MINUS: return 6;
-            case ZL: return 7;
-            case R: return 8;
-            case PAUSE: return 9;
-            case PLUS: return 10;
+            case Gamepad.B_L: return L;
+            case Gamepad.B_ZL: return ZL;
+            case Gamepad.B_R: return R;
+            case Gamepad.B_ZR: return ZR;
+            case Gamepad.B_LS: return L3;
+            case Gamepad.B_RS: return R3;
+            case Gamepad.B_MINUS: return MINUS;
+            case Gamepad.B_PLUS: return PLUS;
             default: throw new IllegalArgumentException("Button group");
         }
     }
 
     /**
-     * D-pad visibility follows gamepad.txDpad, and indices 7 and 8 (L3 and R3) follow
-     * gamepad.txClicks; hidden controls are skipped by hit, draw and the overlap checks.
+     * D-pad visibility follows gamepad.txDpad, and L3 and R3 follow gamepad.txClicks; hidden
+     * controls are skipped by hit, draw and the overlap checks.
      */
     boolean visible(int id) {
         if (id == DPAD) return gamepad.txDpad();
-        if (id == 7 || id == 8) return gamepad.txClicks();
+        if (id == L3 || id == R3) return gamepad.txClicks();
         return true;
     }
 
@@ -172,16 +172,16 @@ final class TxLayout {
             case DPAD: return circle(gamepad.dpadCx(), gamepad.dpadCy(), gamepad.dpadR());
             case FACE: return circle(gamepad.faceCx(), gamepad.faceCy(),
                     gamepad.faceGap() + gamepad.faceR());
-            case L: return gamepad.txShoulder(6);
-            case ZL: return gamepad.txShoulder(8);
-            case R: return gamepad.txShoulder(7);
-            case L3: return gamepad.txStickClick(4);
-            case R3: return gamepad.txStickClick(5);
-            case MINUS: return gamepad.pill(11);
-            case PLUS: return gamepad.pill(10);
+            case L: return gamepad.txShoulder(Gamepad.B_L);
+            case ZL: return gamepad.txShoulder(Gamepad.B_ZL);
+            case R: return gamepad.txShoulder(Gamepad.B_R);
+            case L3: return gamepad.txStickClick(Gamepad.B_LS);
+            case R3: return gamepad.txStickClick(Gamepad.B_RS);
+            case MINUS: return gamepad.pill(Gamepad.B_MINUS);
+            case PLUS: return gamepad.pill(Gamepad.B_PLUS);
             case PAUSE: return gamepad.txPauseButton();
             case ZR:
-            default: return gamepad.txShoulder(9);
+            default: return gamepad.txShoulder(Gamepad.B_ZR);
         }
     }
 
