@@ -10,6 +10,7 @@ package org.daltavik.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -55,7 +56,7 @@ final class TxDrivers {
      * size and its extraction.
      */
     static final long LIMIT=192L*1024*1024;
-    static SharedPreferences prefs(Activity a){return a.getSharedPreferences("betax24_ui",0);}
+    static SharedPreferences prefs(Activity a){return a.getSharedPreferences("betax24_ui",Context.MODE_PRIVATE);}
     /**
      * Creates the folder on demand and throws instead of returning null, so import failures
      * surface as the exception message.

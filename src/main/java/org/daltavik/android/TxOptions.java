@@ -14,8 +14,7 @@ import java.util.Locale;
 
 final class TxOptions {
     static SharedPreferences prefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("betax24_ui", 0);
+        return context.getSharedPreferences("betax24_ui", Context.MODE_PRIVATE);
     }
 
     static String get(Context context, String key, String fallback) {
