@@ -127,11 +127,8 @@ public final class Gamepad extends View {
      * option forward.
      */
     static final int MK_TOGGLE = 0, MK_UP = 1, MK_DOWN = 2, MK_LEFT = 3, MK_RIGHT = 4, MK_OK = 5, MK_BACK = 6;
-    /**
-     * Home-page row positions; `menuAct` uses the literal indexes 0 and 6 on page 0, which match
-     * `M_RESUME` and `M_LEAVE`.
-     */
-    static final int M_RESUME = 0, M_LAYOUT = 1, M_FPS = 2, M_SAVE = 3, M_LEAVE = 6;
+    /** Home-page row positions. */
+    static final int M_RESUME = 0, M_GRAPHICS = 1, M_PERFORMANCE = 2, M_CONTROLS = 3, M_LEAVE = 6;
 
     /**
      * Set to the application context in `start`; `rumble` uses it to reach the phone vibrator when
@@ -2008,8 +2005,8 @@ public final class Gamepad extends View {
         if (txPage == 0) {
             // Home rows 1 to 5 open the page with the same number, and row 6 opens the leave
             // confirmation.
-            if (i == 0) menuSet(false);
-            else if (i == 6) txMenuPage(6);
+            if (i == M_RESUME) menuSet(false);
+            else if (i == M_LEAVE) txMenuPage(6);
             else txMenuPage(i);
         } else if (txPage == 6) {
             if (i == 0) txMenuPage(0);
