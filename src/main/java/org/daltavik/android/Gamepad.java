@@ -1205,47 +1205,47 @@ public final class Gamepad extends View {
     }
 
     /** The colour with the user's control opacity, or fully opaque while pressed. */
-    int txColor(int opaque, boolean key) {
+    int txColor(int opaque, boolean pressed) {
         // Pressed controls are opaque; otherwise the option is clamped to 0.2..1, with a default
         // of 0.6. 0.6 gives alpha round(153) = 153 in the top byte.
-        float opacity = key ? 1f : Math.max(.2f, Math.min(1.0f, TxOptions.number(getContext(), "TX_OPACITY", .6f)));
+        float opacity = pressed ? 1f : Math.max(.2f, Math.min(1.0f, TxOptions.number(getContext(), "TX_OPACITY", .6f)));
         int alpha = Math.round(opacity * 255f);
         return (opaque & 0x00FFFFFF) | (alpha << 24);
     }
 
-    void txRound(Canvas c, RectF box, String label, boolean crown, boolean full) {
+    void txRound(Canvas c, RectF box, String label, boolean pressed, boolean crimson) {
         float u = u();
         txPaint.setStyle(Paint.Style.FILL);
-        // `crown` marks a pressed control (amber); otherwise `full` picks crimson and the rest are
-        // navy. The fill, stroke and label are drawn in three passes, with sizes scaled by u.
-        txPaint.setColor(txColor(crown ? 0xFFFFB65C : full ? 0xFFBD1437 : 0xFF242A35, crown));
+        // A pressed control is amber; otherwise `crimson` picks crimson and the rest are navy. The
+        // fill, stroke and label are drawn in three passes, with sizes scaled by u.
+        txPaint.setColor(txColor(pressed ? 0xFFFFB65C : crimson ? 0xFFBD1437 : 0xFF242A35, pressed));
         float r = 7f * u;
         c.drawRoundRect(box, r, r, txPaint);
         txPaint.setStyle(Paint.Style.STROKE);
         txPaint.setStrokeWidth(1.3f * u);
-        txPaint.setColor(txColor(crown ? 0xFFFFEDCD : 0xFFC9CBD0, crown));
+        txPaint.setColor(txColor(pressed ? 0xFFFFEDCD : 0xFFC9CBD0, pressed));
         c.drawRoundRect(box, r, r, txPaint);
         txPaint.setStyle(Paint.Style.FILL);
         txPaint.setTypeface(Typeface.DEFAULT_BOLD);
         txPaint.setTextAlign(Paint.Align.CENTER);
         txPaint.setTextSize(15f * u);
-        txPaint.setColor(txColor(crown ? 0xFF242A35 : 0xFFF5F5F5, crown));
+        txPaint.setColor(txColor(pressed ? 0xFF242A35 : 0xFFF5F5F5, pressed));
         c.drawText(label, box.centerX(), box.centerY() - (txPaint.ascent() + txPaint.descent()) / 2f, txPaint);
     }
 
-    void txCircle(Canvas c, float cx, float cy, float r, String label, boolean crown, boolean full) {
+    void txCircle(Canvas c, float cx, float cy, float r, String label, boolean pressed, boolean crimson) {
         float u = u();
-        if (crown)
+        if (pressed)
             r *= .93f;   // press feedback
         txPaint.setStyle(Paint.Style.FILL);
-        txPaint.setColor(txColor(crown ? 0xFFFFB65C : full ? 0xFFBD1437 : 0xFF242A35, crown));
+        txPaint.setColor(txColor(pressed ? 0xFFFFB65C : crimson ? 0xFFBD1437 : 0xFF242A35, pressed));
         c.drawCircle(cx, cy, r, txPaint);
         txPaint.setStyle(Paint.Style.STROKE);
         txPaint.setStrokeWidth(1.4f * u);
-        txPaint.setColor(txColor(0xFFE4D6D8, crown));
+        txPaint.setColor(txColor(0xFFE4D6D8, pressed));
         c.drawCircle(cx, cy, r, txPaint);
         txPaint.setStyle(Paint.Style.FILL);
-        txPaint.setColor(txColor(crown ? 0xFF242A35 : 0xFFF5F5F5, crown));
+        txPaint.setColor(txColor(pressed ? 0xFF242A35 : 0xFFF5F5F5, pressed));
         txPaint.setTextAlign(Paint.Align.CENTER);
         txPaint.setTypeface(Typeface.DEFAULT_BOLD);
         txPaint.setTextSize(16f * u);
