@@ -1892,7 +1892,7 @@ public final class Gamepad extends View {
         // fade the page in over 180 ms
         float reveal = Math.min(1f, (SystemClock.uptimeMillis() - txOpened) / 180f);
         // Everything up to the matching `restoreToCount` fades in together with the page.
-        int focusId = c.saveLayerAlpha(0, 0, w, h, Math.round(reveal * 255f));
+        int layer = c.saveLayerAlpha(0, 0, w, h, Math.round(reveal * 255f));
 
         String[] heads = {"PAUSED", "GRAPHICS", "PERFORMANCE", "CONTROLS", "SYSTEM", "SAVE MANAGEMENT", "RETURN TO LAUNCHER"};
         p.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
@@ -1936,9 +1936,8 @@ public final class Gamepad extends View {
             p.setTextSize(Math.min(17f * sx, row.height() * .54f));
             p.setColor(cream);
             float yd = row.centerY() - (p.ascent() + p.descent()) / 2f;
-            TextPaint label0 = new TextPaint(p);
             float avail = Math.max(1, row.width() - 28f * u - vw - (tag == null ? 0 : 12f * u));
-            String label = TextUtils.ellipsize(menuLabel(i), label0, avail, TextUtils.TruncateAt.END).toString();
+            String label = TextUtils.ellipsize(menuLabel(i), new TextPaint(p), avail, TextUtils.TruncateAt.END).toString();
             c.drawText(label, row.left + inset, yd, p);
             if (tag != null) {
                 p.setTextSize(Math.min(14f * sx, row.height() * .48f));
@@ -1955,8 +1954,7 @@ public final class Gamepad extends View {
         c.drawText("VERSION 1.1", verX, verY, p);
         p.setColor(cream);
         p.setTextSize(14f * sx);
-        String renderer = "VULKAN RENDERER";
-        c.drawText(renderer, verX, verY + 21f * u, p);
+        c.drawText("VULKAN RENDERER", verX, verY + 21f * u, p);
         // Only the graphics, performance, save and leave pages show a note; an empty string draws
         // nothing.
         String scope = txPage == 1 || txPage == 2 ? "Graphics changes apply next time you play."
@@ -1973,7 +1971,7 @@ public final class Gamepad extends View {
             text.draw(c);
             c.restore();
         }
-        c.restoreToCount(focusId);
+        c.restoreToCount(layer);
         p.setTextAlign(Paint.Align.LEFT);
         // Keeps redrawing each frame until the fade-in completes.
         if (reveal < 1f) postInvalidateOnAnimation();
