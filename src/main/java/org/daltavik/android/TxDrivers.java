@@ -231,28 +231,28 @@ final class TxDrivers {
             // error.
             try(InputStream in=a.getContentResolver().openInputStream(uri); OutputStream out=new FileOutputStream(zipFile)){if(in==null)throw new IOException("Cannot open ZIP");copy(in,out,LIMIT);}
             try(ZipFile z=new ZipFile(zipFile)){
-                ArrayList<ZipEntry> libs=new ArrayList<>(); ZipEntry mz=null; HashSet<String>seen=new HashSet<>(); int n=0;
+                ArrayList<ZipEntry> libs=new ArrayList<>(); ZipEntry metaEntry=null; HashSet<String>seen=new HashSet<>(); int n=0;
                 // Each entry fails on a count above 256, a duplicate name, a leading slash, a
                 // backslash or a ".." segment.
                 Enumeration<?extends ZipEntry>en=z.entries();
                 while(en.hasMoreElements()){ZipEntry e=en.nextElement();String nm=e.getName();if(++n>256||!seen.add(nm)||nm.startsWith("/")||nm.contains("\\")||Arrays.asList(nm.split("/")).contains(".."))throw new IOException("Invalid ZIP structure");
                     // Only base names count: one meta.json or metadata.json anywhere, and every
                     // .so is collected, so two libraries in separate folders fail below.
-                    if(!e.isDirectory()){String b=nm.substring(nm.lastIndexOf('/')+1);if(b.equals("meta.json")||b.equals("metadata.json")){if(mz!=null)throw new IOException("Multiple metadata files");mz=e;}if(b.endsWith(".so"))libs.add(e);}}
-                if(mz==null||libs.size()!=1)throw new IOException("Expected metadata and exactly one driver library");
+                    if(!e.isDirectory()){String b=nm.substring(nm.lastIndexOf('/')+1);if(b.equals("meta.json")||b.equals("metadata.json")){if(metaEntry!=null)throw new IOException("Multiple metadata files");metaEntry=e;}if(b.endsWith(".so"))libs.add(e);}}
+                if(metaEntry==null||libs.size()!=1)throw new IOException("Expected metadata and exactly one driver library");
                 // libraryName must equal the base name, e.g. "libx.so" matches entry
                 // "drv/libx.so".
-                JSONObject m=new JSONObject(text(z,mz)); String so=m.optString("libraryName",""); ZipEntry le=libs.get(0); String base=le.getName(); base=base.substring(base.lastIndexOf('/')+1);
+                JSONObject m=new JSONObject(text(z,metaEntry)); String so=m.optString("libraryName",""); ZipEntry libEntry=libs.get(0); String base=libEntry.getName(); base=base.substring(base.lastIndexOf('/')+1);
                 if(!so.equals(base))throw new IOException("Driver libraryName mismatch");
                 int minApi=m.optInt("minApi",0); if(minApi>Build.VERSION.SDK_INT)throw new IOException("Requires a newer Android version");
                 // getSize is -1 when unknown, leaving only the limit inside copy.
-                if(le.getSize()>LIMIT)throw new IOException("Driver library too large");
+                if(libEntry.getSize()>LIMIT)throw new IOException("Driver library too large");
                 // File names come from a random UUID, never from the archive.
                 String id="tx_"+UUID.randomUUID().toString().replace("-",""); File d=root(a); lib=new File(d,id+".so"); meta=new File(d,id+".json");
                 // A failed elf check leaves ok false, so the extracted library is deleted.
-                try(InputStream in=z.getInputStream(le);OutputStream out=new FileOutputStream(lib)){copy(in,out,LIMIT);}elf(lib);
-                JSONObject mm=new JSONObject();mm.put("id",id);mm.put("name",m.optString("name",so));mm.put("version",m.optString("driverVersion",""));mm.put("library",so);mm.put("minApi",minApi);
-                try(OutputStream o=new FileOutputStream(meta)){o.write(mm.toString().getBytes("UTF-8"));}ok=true;return mm.optString("name");
+                try(InputStream in=z.getInputStream(libEntry);OutputStream out=new FileOutputStream(lib)){copy(in,out,LIMIT);}elf(lib);
+                JSONObject descriptor=new JSONObject();descriptor.put("id",id);descriptor.put("name",m.optString("name",so));descriptor.put("version",m.optString("driverVersion",""));descriptor.put("library",so);descriptor.put("minApi",minApi);
+                try(OutputStream o=new FileOutputStream(meta)){o.write(descriptor.toString().getBytes("UTF-8"));}ok=true;return descriptor.optString("name");
             }
         }finally{zipFile.delete(); if(!ok){if(lib!=null)lib.delete();if(meta!=null)meta.delete();}}
     }
