@@ -647,13 +647,13 @@ public final class Gamepad extends View {
         // A 64 x 40 unit box around the shoulder's centre, offset by the layout; the same box
         // serves drawing and hit-testing, so what is seen is what is hit.
         float cx = dropCx(id), cy = dropCy(id);
-        float w = u() * 32f, h = u() * 20f;
+        float w = dropR(id), h = u() * 20f;
         return new RectF(cx - w, cy - h, cx + w, cy + h);
     }
 
     RectF txStickClick(int id) {
         float cx = clickCx(id), cy = clickCy(id);
-        float w = u() * 29f, h = u() * 20f;
+        float w = u() * K_CLICK_R, h = u() * 20f;
         return new RectF(cx - w, cy - h, cx + w, cy + h);
     }
 
